@@ -1,0 +1,6 @@
+package torravex
+
+/**
+ * Holds nothing. Its members would be visible throughout torravex.tools.
+ */
+package object tools
