@@ -25,17 +25,17 @@ object IndexSites extends StrictLogging {
     val parser = new scopt.OptionParser[Config](progName) {
       head(progName, BuildInfo.version.toString)
       
-      opt[Seq[String]]('C', "contexts") required() action { (ctxs, conf) =>
+      opt[Seq[String]]('C', "contexts").required() action { (ctxs, conf) =>
           conf.copy(contexts = ctxs)
       } text("Plus-strand sequence contexts to index")
       
-      opt[File]('I', "infile") required() action { (f, c) =>
+      opt[File]('I', "infile").required() action { (f, c) =>
         c.copy(infile = f) 
       } validate { f => 
-        f.isFile either(s"Missing input file: ${f}", Unit)
+        f.isFile either(s"Missing input file: ${f}", ())
       } text("Path to FASTA file with sequences to index")
       
-      opt[File]('O', "outfile") required() action { (f, c) =>
+      opt[File]('O', "outfile").required() action { (f, c) =>
         c.copy(outfile = f) 
       } text("Path to output file")
       
@@ -52,12 +52,12 @@ object IndexSites extends StrictLogging {
         c.copy(compress = i) 
       } validate { c =>
         List(-1, 0, 1).contains(c) either(
-          s"Illegal compression value ($c); choose from [-1, 0, 1]", Unit)
+          s"Illegal compression value ($c); choose from [-1, 0, 1]", ())
       } text("Compress the output file with tabix; use 0 for optional, 1 for required")
       
     }
     
-    parser.parse(args, Config()) fold(throwIllegalUsage(progName)) { conf => {
+    parser.parse(args, Config()).fold(throwIllegalUsage(progName)) { conf => {
       
       val compressAsDesired: File => Unit = if (conf.compress == -1) {
         (f: File) => logger.debug("No compression requested; skipping")

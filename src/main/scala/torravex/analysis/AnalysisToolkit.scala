@@ -11,6 +11,7 @@ import torravex.analysis.Utilities._
 object AnalysisToolkit {
 
   import SiteReprData._
+  import SiteReprData.MinSiteData.{Tuple3SiteWithContext, showBasicSiteCtx}
   import Record._
   import EpialleleProcessing._
 

@@ -31,7 +31,7 @@ object CombineStrands extends StrictLogging {
 
   def validateCliArg[V]: (String, Map[String, V], String) => Either[String, Unit] =
     (arg: String, known: Map[String, V], optConcept: String) =>
-      known get arg fold (
+      known.get(arg).fold[Either[String, Unit]](
         Left(s"Unknown $optConcept ($arg); choose from: ${known.keySet mkString ", "}"))(
         _ => Right(()))
 
@@ -83,7 +83,7 @@ object CombineStrands extends StrictLogging {
 
     }
 
-    parser.parse(args, Config()) fold (
+    parser.parse(args, Config()).fold(
       println("Invalid usage; check help text with --help")) { conf =>
       val outfile = liftMaybePath(conf.outfile) getOrElse {
         // Every ".txt" in the path is replaced, e.g. "run.txt" becomes "run.merged.txt". A path

@@ -20,6 +20,9 @@ import java.io.File
  */
 object EpialleleProcessing {
 
+  /** Parse of one line of epiallele data into its region and (length, value, count), or why it failed. */
+  type EpiDataParse = String => Either[String, (SiteReprData.Bed3Record, (Int, Int, Int))]
+
   //--------------------------
   // Containers
   //--------------------------

@@ -12,6 +12,8 @@ import torravex.Strand.Strand
   */
 object SiteReprData {
 
+  /** Chromosome, site position and context, as read from a record without strand or end. */
+  type BasicSiteCtx = (Chromosome, Int, Context)
 
   /**
     * Access properties (including field names) of a type which captures sites with (at least) chromosome and step.

@@ -173,7 +173,7 @@ object Analyze extends StrictLogging {
     val parser = new scopt.OptionParser[Config](progName) {
       head(progName, s"${epiinfo.BuildInfo.version}")
 
-      arg[File]("readsfile") required() action { (f, c) =>
+      arg[File]("readsfile").required() action { (f, c) =>
         c.copy(readsfile = f)
       } validate { rf =>
         // isFile rejects directories as well as missing paths.
@@ -181,14 +181,14 @@ object Analyze extends StrictLogging {
         else { failure(s"Missing reads file: ${rf.getPath}") }
       } text "REQUIRED: Path to sequencing reads file"
 
-      arg[File]("sitesfile") required() action { (f, c) =>
+      arg[File]("sitesfile").required() action { (f, c) =>
         c.copy(sitesfile = f)
       } validate { sf =>
         if (sf.isFile) { success }
         else { failure(s"Missing sites file: ${sf.getPath}") }
       } text "REQUIRED: Path to tabix-indexed file of sites for which methylation status will be assessed."
 
-      opt[String]('C', "context") required() action { (ctx, c) =>
+      opt[String]('C', "context").required() action { (ctx, c) =>
         c.copy(context = ctx.toUpperCase)
       } validate { ctx =>
         // The value is upper-cased both here and in the action, so the lookup by context later
@@ -201,7 +201,7 @@ object Analyze extends StrictLogging {
         }
       } text "REQUIRED: Query site context to use"
 
-      opt[String]('S', "strandMethod") required() action { (s, c) =>
+      opt[String]('S', "strandMethod").required() action { (s, c) =>
         c.copy(strandMethod = s) } validate { s =>
         // strandMethods is a map, and contains tests its keys.
         if (Preamble.strandMethods.contains(s)) { success } else {
@@ -209,14 +209,14 @@ object Analyze extends StrictLogging {
         }
       } text "REQUIRED: Use read tag information rather than ordinary method call to determine orientation"
 
-      opt[Int]("rrbsFill") required() action { (b, c) =>
+      opt[Int]("rrbsFill").required() action { (b, c) =>
         c.copy(rrbsFill = b) } validate { b =>
         // The default of -1 fails this check, but the option is required, so the default is never
         // used.
         if (b >= 0) { success } else { failure(s"Negative RRBS fill-in: $b") }
       } text "REQUIRED: Number of bases at end of read to regard as unreliable, e.g. RRBS 'fill-in,' and thus ignore. Use 0 for WGBS."
 
-      opt[File]('O', "output") required() action { (f, c) =>
+      opt[File]('O', "output").required() action { (f, c) =>
         c.copy(callsOutFile = f) } text
         "REQUIRED: Path to file to which to write site-level methylation call tallies data"
 

@@ -129,7 +129,7 @@ class Processor(chr: String, context: String,
                   }, identity)
               // Short reads and reads overlapping no sites are counted but leave both running
               // states unchanged.
-              case _ => Unit
+              case _ => ()
             }
         }
       }

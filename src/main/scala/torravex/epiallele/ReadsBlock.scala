@@ -14,6 +14,8 @@ object ReadsBlock {
    * reads for a particular region.
    */
   implicit class SamBlock(val reads: SAMRecordIterator) extends BuffIter[SAMRecord] {
+    var nextElem: Option[SAMRecord] = None
+
     override def nextOpt(): Option[SAMRecord] = try {
       Some(reads.next)
     } catch {

@@ -93,7 +93,7 @@ object SiteCallsSummary extends StrictLogging {
     var methyl = 0
     var total = 0
     val badLines = ListBuffer.empty[String]
-    val lines = Source fromFile callFile getLines()
+    val lines = Source.fromFile(callFile).getLines()
     while (lines.hasNext) {
       val l = lines.next
       try {
