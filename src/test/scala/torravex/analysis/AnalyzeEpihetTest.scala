@@ -1,0 +1,35 @@
+package torravex.analysis
+
+import java.io.File
+import java.nio.file.Path
+
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+import torravex.Fixtures._
+
+class AnalyzeEpihetTest {
+
+  @Test def summarisesEachSiteAndLength(@TempDir tmp: Path): Unit = {
+    val in = write(new File(tmp.toFile, "epis.txt"), Seq(
+      "chr1\t10\t11\tCG\t+\t2\t1\t3",
+      "chr1\t10\t11\tCG\t+\t2\t3\t1",
+      "chr1\t10\t11\tCG\t+\t3\t7\t2",
+      "chr2\t5\t6\tCG\t-\t2\t0\t1"))
+    val out = new File(tmp.toFile, "stats.txt")
+    AnalyzeEpihet.main(Array("-I", in.getPath, "-O", out.getPath, "--hasStrandCol"))
+    assertEquals(List(
+      "chr\tstart\tend\tcontext\tstrand\tlength\tentropy\therfindahl\ttotal_count\tnum_patterns\tcommon1\tcommon1_prob\tcommon2\tcommon2_prob",
+      "chr1\t10\t11\tCG\t+\t2\t0.406\t0.625\t4\t2\t1\t0.750\t3\t0.250",
+      "chr1\t10\t11\tCG\t+\t3\t0.000\t1.000\t2\t1\t7\t1.000\tNA\tNA",
+      "chr2\t5\t6\tCG\t-\t2\t0.000\t1.000\t1\t1\t0\t1.000\tNA\tNA"), lines(out))
+  }
+
+  @Test def refusesUnsortedSites(@TempDir tmp: Path): Unit = {
+    val in = write(new File(tmp.toFile, "epis.txt"), Seq("chr2\t5\t6\tCG\t2\t1\t3", "chr1\t10\t11\tCG\t2\t1\t3"))
+    val e = assertThrows(classOf[Exception],
+      () => AnalyzeEpihet.main(Array("-I", in.getPath, "-O", new File(tmp.toFile, "s.txt").getPath)))
+    assertTrue(e.getMessage.contains("out order"), e.getMessage)
+  }
+}

@@ -1,0 +1,65 @@
+package torravex.epiallele
+
+import java.io.File
+import java.nio.file.Path
+
+import scala.jdk.CollectionConverters._
+
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+import torravex.Fixtures._
+
+class AnalyzeTest {
+
+  private def run(dir: File, extra: String*): File = {
+    val out = new File(dir, "out")
+    Analyze.main(Array(writeBam(dir).getPath, indexSites(dir, writeFasta(dir)).getPath,
+      "-C", "CG", "-S", "tag", "--rrbsFill", "0", "--minCallsPdr", "3",
+      "-O", new File(out, "calls.txt").getPath, "--outputEpialleles", new File(out, "epis.txt").getPath) ++ extra)
+    out
+  }
+
+  @Test def callsSitesAndEpiallelesThenSummarisesMergesAndAnalyses(@TempDir tmp: Path): Unit = {
+    val out = run(tmp.toFile)
+    assertEquals(List(
+      "chr1\t10\t11\tCG\t+\t2\t2\t0\t1\t0\t1",
+      "chr1\t11\t12\tCG\t-\t1\t1\t0\t0\t0\t1",
+      "chr1\t20\t21\tCG\t+\t2\t2\t0\t1\t0\t1",
+      "chr1\t21\t22\tCG\t-\t0\t1\t0\t0\t0\t1",
+      "chr1\t30\t31\tCG\t+\t1\t2\t0\t1\t0\t1",
+      "chr1\t31\t32\tCG\t-\t1\t1\t0\t0\t0\t1",
+      "chr2\t6\t7\tCG\t+\t1\t1\t0\t0\t0\t0",
+      "chr2\t7\t8\tCG\t-\t0\t1\t0\t0\t0\t0",
+      "chr2\t16\t17\tCG\t+\t0\t1\t0\t0\t0\t0",
+      "chr2\t17\t18\tCG\t-\t1\t1\t0\t0\t0\t0"), lines(new File(out, "calls.txt")))
+    assertEquals(List(
+      "chr1\t10\t11\tCG\t+\t3\t3\t1", "chr1\t10\t11\tCG\t+\t3\t7\t1", "chr1\t11\t12\tCG\t-\t3\t5\t1",
+      "chr1\t20\t21\tCG\t+\t2\t1\t1", "chr1\t20\t21\tCG\t+\t2\t3\t1", "chr1\t21\t22\tCG\t-\t2\t2\t1",
+      "chr2\t6\t7\tCG\t+\t2\t1\t1", "chr2\t7\t8\tCG\t-\t2\t2\t1"), lines(new File(out, "epis.txt")))
+    assertEquals(List("chromosome\tcontext\tmethyl\ttotal\tmethylRate",
+      "chr1\tCG\t7\t9\t0.77778", "chr2\tCG\t2\t4\t0.50000"), lines(new File(out, "calls.summary.txt")))
+    assertEquals("chr1\t10\t11\tCG\t3\t3\t0\t1\t0\t2", lines(new File(out, "calls.merged.txt")).head)
+    assertEquals(Set("chr1\t10\t11\tCG\t3\t3\t1", "chr1\t10\t11\tCG\t3\t7\t1", "chr1\t10\t11\tCG\t3\t5\t1"),
+      lines(new File(out, "epis.merged.txt")).take(3).toSet)
+    assertEquals("chr1\t10\t11\tCG\t+\t3\t0.333\t0.500\t2\t2\t3\t0.500\t7\t0.500",
+      lines(new File(out, "epiallele_statistics.txt"))(1))
+    assertEquals("chr1\t10\tCG\t3\t0.528\t0.333\t3\t3\t7\t0.333\t3\t0.333",
+      lines(new File(out, "epiallele_statistics.merged.txt"))(1))
+    assertFalse(new File(out, "chr1_calls.txt").exists)
+  }
+
+  @Test def haltsAfterChunksForChosenChromosomes(@TempDir tmp: Path): Unit = {
+    val dir = tmp.toFile
+    val out = new File(dir, "out")
+    val java = new File(System.getProperty("java.home"), "bin/java").getPath
+    // --through calls System.exit, so the run goes in a child JVM.
+    val cmd = Seq(java, "-cp", System.getProperty("java.class.path"), "torravex.epiallele.Analyze",
+      writeBam(dir).getPath, indexSites(dir, writeFasta(dir)).getPath, "-C", "CG", "-S", "flag", "--rrbsFill", "0",
+      "-O", new File(out, "calls.txt").getPath, "--procChrs", "chr2", "--cores", "2", "--through", "chunks")
+    assertEquals(0, new ProcessBuilder(cmd.asJava).inheritIO().start().waitFor())
+    assertEquals(List("chr2_calls.txt"), out.list.toList)
+    assertEquals("chr2\t6\t7\tCG\t+\t1\t1\t0\t0\t0\t0", lines(new File(out, "chr2_calls.txt")).head)
+  }
+}
