@@ -21,13 +21,15 @@ object Fixtures {
     new String(bases)
   }
 
-  /** chr1 with CpGs at 10, 20 and 30; chr2 with CpGs at 6 and 16. */
+  /** chr1 with CpGs at 10, 20 and 30; chr2 with CpGs at 6 and 16. The last chr1 read lies past
+    * its sites, so chr1 runs out of sites first and chr2 of reads. */
   val reference: Seq[(String, String)] = Seq("chr1" -> withCpGs(80, 10, 20, 30), "chr2" -> withCpGs(40, 6, 16))
 
   val reads: Seq[Read] = Seq(
     Read("chr1", 0, 40, rev = false, Set(10, 20)),
     Read("chr1", 5, 40, rev = false, Set(10, 20, 30)),
     Read("chr1", 8, 40, rev = true, Set(11, 31)),
+    Read("chr1", 40, 40, rev = false),
     Read("chr2", 0, 30, rev = false, Set(6)),
     Read("chr2", 2, 30, rev = true, Set(17)))
 

@@ -80,13 +80,18 @@ class Processor(chr: String, context: String,
 
     }
 
+    // Writes the calls and epialleles still held for the sites, whichever input runs out first.
+    def writeHeld(): Unit = {
+      processMethylation.write(processMethylation.result2Output(currSitesData))
+      processEpialleles.write(processEpialleles.result2Output(currEpisData))
+    }
+
     try {
       while (sites.hasNext) {
         reads.nextOpt() match {
           case None =>
             // Write output, finish.
-            processMethylation.write(processMethylation.result2Output(currSitesData))
-            processEpialleles.write(processEpialleles.result2Output(currEpisData))
+            writeHeld()
             logger.info(s"$chr -- DONE")
             // Both inputs are written out here, before the signal is thrown, because the catch
             // only turns it into a result.
@@ -134,6 +139,7 @@ class Processor(chr: String, context: String,
         }
       }
       // Success
+      writeHeld()
       throw ExhaustedSites
     } catch {
       // Both normal-end signals arrive here as well, so this catch also handles success; only
