@@ -445,7 +445,8 @@ object Analyze extends StrictLogging {
               }
             })
 
-            result.onComplete {
+            // The report runs on the pool, so main waits for it before shutting the pool down.
+            val reported = result.andThen {
               case Success(chrRes) =>
 
                 // Each per-chromosome outcome is an Either; separate puts the Lefts in failures
@@ -490,7 +491,7 @@ object Analyze extends StrictLogging {
             // Await.result throws TimeoutException once waitMins elapse, and rethrows if a
             // chromosome's Future failed. A wait of 0 times out at once unless every chromosome
             // has already finished.
-            Await.result(result, Duration(conf.waitMins, TimeUnit.MINUTES))
+            Await.result(reported, Duration(conf.waitMins, TimeUnit.MINUTES))
 
             logger.info("Shutting down execution service")
             // Pool threads are non-daemon, so the pool has to be shut down for the JVM to exit

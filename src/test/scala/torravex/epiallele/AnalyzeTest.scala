@@ -50,16 +50,20 @@ class AnalyzeTest {
     assertFalse(new File(out, "chr1_calls.txt").exists)
   }
 
-  @Test def haltsAfterChunksForChosenChromosomes(@TempDir tmp: Path): Unit = {
+  @Test def haltsAfterChunksForChosenChromosomesWithProcessLog(@TempDir tmp: Path): Unit = {
     val dir = tmp.toFile
     val out = new File(dir, "out")
     val java = new File(System.getProperty("java.home"), "bin/java").getPath
     // --through calls System.exit, so the run goes in a child JVM.
     val cmd = Seq(java, "-cp", System.getProperty("java.class.path"), "torravex.epiallele.Analyze",
       writeBam(dir).getPath, indexSites(dir, writeFasta(dir)).getPath, "-C", "CG", "-S", "flag", "--rrbsFill", "0",
-      "-O", new File(out, "calls.txt").getPath, "--procChrs", "chr2", "--cores", "2", "--through", "chunks")
+      "-O", new File(out, "calls.txt").getPath, "--procChrs", "chr2", "--cores", "2", "--through", "chunks",
+      "--processLogfile", new File(dir, "p.log").getPath)
     assertEquals(0, new ProcessBuilder(cmd.asJava).inheritIO().start().waitFor())
     assertEquals(List("chr2_calls.txt"), out.list.toList)
     assertEquals("chr2\t6\t7\tCG\t+\t1\t1\t0\t0\t0\t0", lines(new File(out, "chr2_calls.txt")).head)
+    val log = lines(new File(dir, "p.log"))
+    assertEquals("chr\treads\tseconds\tfailed", log.head)
+    assertTrue(log(1).matches("chr2\t2\t\\d+\t0"), log.toString)
   }
 }
