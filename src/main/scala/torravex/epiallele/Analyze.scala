@@ -692,8 +692,7 @@ object Analyze extends StrictLogging {
                   if (conf.mergeSites) {
                     val epiMergedDataFile = ExtantFile.unsafe(
                       maybeEpiMerge.getOrElse(throw new Exception("Missing strand-merged epialleles file")))
-                    val epiMergedStatOutfile = liftMaybePath(conf.mergedEpisFile).getOrElse(
-                      new File(epiDir, "epiallele_statistics.merged.txt"))
+                    val epiMergedStatOutfile = new File(epiDir, "epiallele_statistics.merged.txt")
                     runEpisStats(epiMergedDataFile, epiMergedStatOutfile)(calcEpiStatMerged)
                   }
 

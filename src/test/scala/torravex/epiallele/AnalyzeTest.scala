@@ -22,7 +22,7 @@ class AnalyzeTest {
   }
 
   @Test def callsSitesAndEpiallelesThenSummarisesMergesAndAnalyses(@TempDir tmp: Path): Unit = {
-    val out = run(tmp.toFile)
+    val out = run(tmp.toFile, "--mergedEpisFile", new File(tmp.toFile, "out/em.txt").getPath)
     assertEquals(List(
       "chr1\t10\t11\tCG\t+\t2\t2\t0\t1\t0\t1",
       "chr1\t11\t12\tCG\t-\t1\t1\t0\t0\t0\t1",
@@ -42,7 +42,7 @@ class AnalyzeTest {
       "chr1\tCG\t7\t9\t0.77778", "chr2\tCG\t2\t4\t0.50000"), lines(new File(out, "calls.summary.txt")))
     assertEquals("chr1\t10\t11\tCG\t3\t3\t0\t1\t0\t2", lines(new File(out, "calls.merged.txt")).head)
     assertEquals(Set("chr1\t10\t11\tCG\t3\t3\t1", "chr1\t10\t11\tCG\t3\t7\t1", "chr1\t10\t11\tCG\t3\t5\t1"),
-      lines(new File(out, "epis.merged.txt")).take(3).toSet)
+      lines(new File(out, "em.txt")).take(3).toSet)
     assertEquals("chr1\t10\t11\tCG\t+\t3\t0.333\t0.500\t2\t2\t3\t0.500\t7\t0.500",
       lines(new File(out, "epiallele_statistics.txt"))(1))
     assertEquals("chr1\t10\tCG\t3\t0.528\t0.333\t3\t3\t7\t0.333\t3\t0.333",
