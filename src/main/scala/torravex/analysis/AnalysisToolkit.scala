@@ -5,6 +5,7 @@ import java.io.File
 import cats.Show
 import cats.implicits._
 
+import torravex.formats.defaultInterKeyValueGFF
 import torravex.tools.IOTools.ExtantFile
 import torravex.analysis.Utilities._
 
@@ -69,12 +70,30 @@ object AnalysisToolkit {
       Left(s"Expected $expNumFields fields but got ${fields.length} fields in line: $l")
     } else {
       for {
-        data <- parseAttrs(fields(8))
+        data <- parseAttrs(fields(8), defaultInterKeyValueGFF)
         chr <- tryReadChrom(fields(0))
         start <- tryReadInt(fields(3))
         end <- tryReadInt(fields(4))
         strand <- tryReadStrand(fields(6))
       } yield Bed3Record(chr, start, end, new Context(fields(2)), strand) -> data
+    }
+  }
+
+  /**
+   * The GFF layout without strand, as strand-merging writes it ("." in column 7, which is not
+   * read); the result keeps only chromosome, start and context, like tryParseMinEpiLine.
+   */
+  def tryParseMinGffEpiLine: String => Either[String, (BasicSiteCtx, (Int, Int, Int))] = { l =>
+    val expNumFields = 9
+    val fields = l split "\t"
+    if (fields.length != expNumFields) {
+      Left(s"Expected $expNumFields fields but got ${fields.length} fields in line: $l")
+    } else {
+      for {
+        data <- parseAttrs(fields(8), defaultInterKeyValueGFF)
+        chr <- tryReadChrom(fields(0))
+        start <- tryReadInt(fields(3))
+      } yield (chr, start, new Context(fields(2))) -> data
     }
   }
 
@@ -101,9 +120,14 @@ object AnalysisToolkit {
     *
     * @param infile Path to file about which to operate
     * @param outfile Path to output file to write
+    * @param hasStrand Whether strand information is included
     */
-  def processBED3EpisGFF(infile: ExtantFile, outfile: File): Unit = {
-    processEpialleles(infile, outfile, tryParseGffEpiLine)
+  def processBED3EpisGFF(infile: ExtantFile, outfile: File, hasStrand: Boolean = true): Unit = {
+    if (hasStrand) {
+      processEpialleles(infile, outfile, tryParseGffEpiLine)
+    } else {
+      processEpialleles(infile, outfile, tryParseMinGffEpiLine)
+    }
   }
 
 }

@@ -668,8 +668,7 @@ object Analyze extends StrictLogging {
                     logger.info(s"Success -- epiallele statistics: ${statFile.getPath}")
                   }
 
-                  // Unmerged data still carry strand, while strand-merged data do not. The GFF
-                  // parser is used for both unmerged and merged data.
+                  // Unmerged data still carry strand, while strand-merged data do not.
                   val (calcEpiStatStranded, calcEpiStatMerged) = epiRender match {
                     case _: EpialleleDataRendering.EpialleleRenderRow =>
                       ((x: ExtantFile, outfile: File) =>
@@ -679,7 +678,7 @@ object Analyze extends StrictLogging {
                         )
                     case _: EpialleleDataRendering.EpialleleRenderGFF =>
                       ( AnalysisToolkit.processBED3EpisGFF(_: ExtantFile, _: File),
-                        AnalysisToolkit.processBED3EpisGFF(_: ExtantFile, _: File))
+                        AnalysisToolkit.processBED3EpisGFF(_: ExtantFile, _: File, hasStrand = false))
                     case _ => throw new Exception("Could not determine epiallele output format to parse for analysis")
                   }
 

@@ -50,6 +50,18 @@ class AnalyzeTest {
     assertFalse(new File(out, "chr1_calls.txt").exists)
   }
 
+  @Test def analysesStrandedAndMergedGffEpialleles(@TempDir tmp: Path): Unit = {
+    val out = run(tmp.toFile, "--outputAsGFF", "both")
+    assertEquals("chr1\ttorravex0.1.0\tCG\t10\t11\t.\t+\t.\tL=3; x=3; n=1", lines(new File(out, "epis.txt")).head)
+    val stats = lines(new File(out, "epiallele_statistics.txt"))
+    assertEquals("chr1\t10\t11\tCG\t+\t3\t0.333\t0.500\t2\t2\t3\t0.500\t7\t0.500", stats(1))
+    assertEquals("chr1\t10\tCG\t3\t0.528\t0.333\t3\t3\t7\t0.333\t3\t0.333",
+      lines(new File(out, "epiallele_statistics.merged.txt"))(1))
+    val epihet = new File(tmp.toFile, "epihet.txt")
+    torravex.analysis.AnalyzeEpihet.main(Array("-I", new File(out, "epis.txt").getPath, "-O", epihet.getPath, "--gff"))
+    assertEquals(stats, lines(epihet))
+  }
+
   @Test def haltsAfterChunksForChosenChromosomesWithProcessLog(@TempDir tmp: Path): Unit = {
     val dir = tmp.toFile
     val out = new File(dir, "out")
