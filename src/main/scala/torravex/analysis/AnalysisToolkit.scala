@@ -19,11 +19,11 @@ object AnalysisToolkit {
   private type Int3 = (Int, Int, Int)
 
   /**
-   * Needs exactly 8 tab-separated fields. String.split drops trailing empty strings, so a line
+   * Needs exactly 8 fields separated by sep. String.split drops trailing empty strings, so a line
    * ending in empty fields fails the count.
    */
-  def tryParseBed3EpiLine: EpiDataParse = { l =>
-    val fields = l.split("\t").toSeq
+  def tryParseBed3EpiLine(sep: String = "\t"): EpiDataParse = { l =>
+    val fields = l.split(safeSplitDelimiter(sep)).toSeq
     val expNumFields = 8
     if (fields.size != expNumFields)
       Left(s"Expected $expNumFields fields but got ${fields.size} fields in line: $l")
@@ -44,8 +44,8 @@ object AnalysisToolkit {
   /**
    * The 7-field layout has no strand. Field 2 is never read, and the result keeps only the start.
    */
-  def tryParseMinEpiLine: String => Either[String, (BasicSiteCtx, (Int, Int, Int))] = { l =>
-    val fields = l.split("\t").toSeq
+  def tryParseMinEpiLine(sep: String = "\t"): String => Either[String, (BasicSiteCtx, (Int, Int, Int))] = { l =>
+    val fields = l.split(safeSplitDelimiter(sep)).toSeq
     val expNumFields = 7
     if (fields.size != expNumFields)
       Left(s"Expected $expNumFields fields but got ${fields.size} fields in line: $l")
@@ -106,12 +106,13 @@ object AnalysisToolkit {
     * @param infile Path to file about which to operate
     * @param outfile Path to output file to write
     * @param hasStrand Whether strand information is included
+    * @param sep Delimiter between the fields of each line
     */
-  def processBED3EpisTabular(infile: ExtantFile, outfile: File, hasStrand: Boolean): Unit = {
+  def processBED3EpisTabular(infile: ExtantFile, outfile: File, hasStrand: Boolean, sep: String = "\t"): Unit = {
     if (hasStrand) {
-      processEpialleles(infile, outfile, tryParseBed3EpiLine)
+      processEpialleles(infile, outfile, tryParseBed3EpiLine(sep))
     } else {
-      processEpialleles(infile, outfile, tryParseMinEpiLine)
+      processEpialleles(infile, outfile, tryParseMinEpiLine(sep))
     }
   }
 

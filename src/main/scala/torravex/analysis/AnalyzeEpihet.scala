@@ -85,7 +85,7 @@ object AnalyzeEpihet extends StrictLogging {
       } else {
         logger.debug("Using tabular format")
         AnalysisToolkit.processBED3EpisTabular(
-          infile, conf.outfile, conf.hasStrandCol)
+          infile, conf.outfile, conf.hasStrandCol, conf.delimiter)
       }
       logger.info("COMPLETE: {}", progName)
     }
