@@ -86,9 +86,9 @@ object CombineStrands extends StrictLogging {
     parser.parse(args, Config()).fold(
       println("Invalid usage; check help text with --help")) { conf =>
       val outfile = liftMaybePath(conf.outfile) getOrElse {
-        // Every ".txt" in the path is replaced, e.g. "run.txt" becomes "run.merged.txt". A path
-        // without ".txt" comes back unchanged.
-        new File(conf.infile.getPath.replace(".txt", ".merged.txt"))
+        // "merged" goes before the file name's extension, e.g. "run.txt" becomes "run.merged.txt"
+        // and "run.gff" "run.merged.gff", so the output never replaces the input.
+        new File(conf.infile.getPath.replaceFirst("(\\.[^./]*)?$", ".merged$1"))
       }
       val dt = dataTypes(conf.dataType)
       val merge = conf.dataFormat match {

@@ -24,17 +24,16 @@ class CombineStrandsTest {
       "chr1\t30\t31\tCG\t1\t1\t0\t0\t0\t1"), lines(new File(tmp.toFile, "calls.merged.txt")))
   }
 
-  @Test def mergesEpiallelesOfBothStrandsPerLength(@TempDir tmp: Path): Unit = {
+  @Test def mergesGffEpiallelesOfBothStrandsPerLengthBesideTheInput(@TempDir tmp: Path): Unit = {
     val in = write(new File(tmp.toFile, "epis.gff"), Seq(
       "chr1\tx\tCG\t10\t11\t.\t+\t.\tL=2; x=1; n=4",
       "chr1\tx\tCG\t11\t12\t.\t-\t.\tL=3; x=5; n=2",
       "chr1\tx\tCG\t41\t42\t.\t-\t.\tL=2; x=3; n=1"))
-    val out = new File(tmp.toFile, "m.gff")
-    CombineStrands.main(Array("-I", in.getPath, "-O", out.getPath, "-F", "gff", "-T", "epialleles"))
+    CombineStrands.main(Array("-I", in.getPath, "-F", "gff", "-T", "epialleles"))
     assertEquals(List(
       "chr1\ttorravex0.1.0\tCG\t10\t11\t.\t.\t.\tL=2; x=1; n=6",
       "chr1\ttorravex0.1.0\tCG\t10\t11\t.\t.\t.\tL=3; x=5; n=2",
-      "chr1\ttorravex0.1.0\tCG\t40\t41\t.\t.\t.\tL=2; x=3; n=1"), lines(out))
+      "chr1\ttorravex0.1.0\tCG\t40\t41\t.\t.\t.\tL=2; x=3; n=1"), lines(new File(tmp.toFile, "epis.merged.gff")))
   }
 
   @Test def refusesRecordsOutOfOrder(@TempDir tmp: Path): Unit = {
