@@ -64,24 +64,18 @@ object AnalysisToolkit {
    * and column 3 becomes the context.
    */
   def tryParseGffEpiLine: EpiDataParse = { l =>
-    val expNumFields = 9
-    val fields = l split "\t"
-    if (fields.length != expNumFields) {
-      Left(s"Expected $expNumFields fields but got ${fields.length} fields in line: $l")
-    } else {
+    tryParseMinGffEpiLine(l).flatMap { case ((chr, start, ctx), data) =>
+      val fields = l split "\t"
       for {
-        data <- parseAttrs(fields(8), defaultInterKeyValueGFF)
-        chr <- tryReadChrom(fields(0))
-        start <- tryReadInt(fields(3))
         end <- tryReadInt(fields(4))
         strand <- tryReadStrand(fields(6))
-      } yield Bed3Record(chr, start, end, new Context(fields(2)), strand) -> data
+      } yield Bed3Record(chr, start, end, ctx, strand) -> data
     }
   }
 
   /**
-   * The GFF layout without strand, as strand-merging writes it ("." in column 7, which is not
-   * read); the result keeps only chromosome, start and context, like tryParseMinEpiLine.
+   * GFF read without end and strand, as strand-merged data need ("." in column 7); the result
+   * keeps only chromosome, start and context, like tryParseMinEpiLine.
    */
   def tryParseMinGffEpiLine: String => Either[String, (BasicSiteCtx, (Int, Int, Int))] = { l =>
     val expNumFields = 9
