@@ -419,8 +419,8 @@ object Analyze extends StrictLogging {
             val execService = Executors.newFixedThreadPool(conf.cores)
             implicit val ec = ExecutionContext.fromExecutor(execService)
 
-            // With oneEpi, minCallsEpi plays no part in choosing the emitter, though it is still
-            // passed to run.
+            // With oneEpi, minCallsEpi plays no part in choosing the emitter; run passes it on to the
+            // epiallele file, which drops epialleles of fewer calls.
             val emitEpis: MaybeEmitEpi = if (conf.oneEpi) { EmitJustHead.emit(_) }
             else { EmitAllMultiple(conf.minCallsEpi).emit(_) }
 

@@ -78,10 +78,11 @@ object Effects {
       // Same flush rule as for methylation calls: histograms for sites before the read's start are
       // emitted, and the rest stay active.
       val (past, curr) = hists.span(_._1.pos < alignZeroBased)
-      // Entries with no value add nothing. Otherwise the count for that key rises by one, starting
-      // from 0 when absent, so an existing 2 becomes 3.
+      // Entries with no value, or with fewer calls than minSuppCalls, add nothing. Otherwise the count
+      // for that key rises by one, starting from 0 when absent, so an existing 2 becomes 3.
       val res = emit(newCalls).foldLeft(curr){
         case (m, (_, None)) => m
+        case (m, (_, Some((len, _)))) if len < minSuppCalls => m
         case (m, (s, Some(lenAndVal))) =>
           val mSub = m getOrElse(s, EpiHist.empty)
           m + (s -> (mSub + (lenAndVal -> (mSub.getOrElse(lenAndVal, 0) + 1))))

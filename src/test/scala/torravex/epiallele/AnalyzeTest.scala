@@ -13,16 +13,16 @@ import torravex.Fixtures._
 
 class AnalyzeTest {
 
-  private def run(dir: File, extra: String*): File = {
+  private def run(dir: File, rs: Seq[Read], extra: String*): File = {
     val out = new File(dir, "out")
-    Analyze.main(Array(writeBam(dir).getPath, indexSites(dir, writeFasta(dir)).getPath,
+    Analyze.main(Array(writeBam(dir, rs = rs).getPath, indexSites(dir, writeFasta(dir)).getPath,
       "-C", "CG", "-S", "tag", "--rrbsFill", "0", "--minCallsPdr", "3",
       "-O", new File(out, "calls.txt").getPath, "--outputEpialleles", new File(out, "epis.txt").getPath) ++ extra)
     out
   }
 
   @Test def callsSitesAndEpiallelesThenSummarisesMergesAndAnalyses(@TempDir tmp: Path): Unit = {
-    val out = run(tmp.toFile, "--mergedEpisFile", new File(tmp.toFile, "out/em.txt").getPath)
+    val out = run(tmp.toFile, reads, "--mergedEpisFile", new File(tmp.toFile, "out/em.txt").getPath)
     assertEquals(List(
       "chr1\t10\t11\tCG\t+\t2\t2\t0\t1\t0\t1",
       "chr1\t11\t12\tCG\t-\t1\t1\t0\t0\t0\t1",
@@ -51,7 +51,7 @@ class AnalyzeTest {
   }
 
   @Test def analysesStrandedAndMergedGffEpialleles(@TempDir tmp: Path): Unit = {
-    val out = run(tmp.toFile, "--outputAsGFF", "both")
+    val out = run(tmp.toFile, reads, "--outputAsGFF", "both")
     assertEquals("chr1\ttorravex0.1.0\tCG\t10\t11\t.\t+\t.\tL=3; x=3; n=1", lines(new File(out, "epis.txt")).head)
     val stats = lines(new File(out, "epiallele_statistics.txt"))
     assertEquals("chr1\t10\t11\tCG\t+\t3\t0.333\t0.500\t2\t2\t3\t0.500\t7\t0.500", stats(1))
@@ -60,6 +60,17 @@ class AnalyzeTest {
     val epihet = new File(tmp.toFile, "epihet.txt")
     torravex.analysis.AnalyzeEpihet.main(Array("-I", new File(out, "epis.txt").getPath, "-O", epihet.getPath, "--gff"))
     assertEquals(stats, lines(epihet))
+  }
+
+  @Test def oneEpiLeavesOutEpiallelesOfFewerCallsThanTheMinimum(@TempDir tmp: Path): Unit = {
+    // Each added read covers one site only.
+    val out = run(tmp.toFile, reads :+ Read("chr1", 25, 30, rev = false, Set(30)) :+ Read("chr2", 10, 20, rev = true), "--oneEpi")
+    val epis = lines(new File(out, "epis.txt"))
+    assertEquals(List("chr1\t10\t11\tCG\t+\t3\t3\t1", "chr1\t10\t11\tCG\t+\t3\t7\t1", "chr1\t11\t12\tCG\t-\t3\t5\t1",
+      "chr2\t6\t7\tCG\t+\t2\t1\t1", "chr2\t7\t8\tCG\t-\t2\t2\t1"), epis)
+    // One statistics row for each site and length.
+    assertEquals(4, lines(new File(out, "epiallele_statistics.txt")).size - 1)
+    assertEquals(2, lines(new File(out, "epiallele_statistics.merged.txt")).size - 1)
   }
 
   @Test def haltsAfterChunksForChosenChromosomesWithProcessLog(@TempDir tmp: Path): Unit = {
