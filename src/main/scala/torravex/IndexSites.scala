@@ -79,14 +79,16 @@ object IndexSites extends StrictLogging {
           case (Left(msg), 1) => throw new Exception(msg)
           case (Right((getCmd1, getCmd2)), compFlag) => {
             // Build a closure to handle the compression calls.
+            // A non-zero exit stops the calls and goes to the handler, so tabix never runs on a
+            // file that bgzip failed to write.
             val exec = (f: File) => {
               val cmd1 = getCmd1(f)
               logger.info("Running: {}", cmd1)
-              cmd1 !
+              if ((cmd1 !) != 0) throw new Exception(s"Failed: $cmd1")
               
               val cmd2 = getCmd2(f)
               logger.info("Running: {}", cmd2)
-              cmd2 !
+              if ((cmd2 !) != 0) throw new Exception(s"Failed: $cmd2")
             }
             val handle = compFlag match {
               case 0 => (e: Throwable) => logger.warn("Error during compression: {}", e.getMessage) 

@@ -43,19 +43,22 @@ object Indexer extends LazyLogging {
     private[this] val matches = (re: Regex, strand: Strand, seq: String) =>
       matches2Coords(strand)(re.findAllMatchIn(seq).toList)
 
-    private[this] val fwdRegex = context2Regex(forwardContext)
+    // Matched in uppercase, like the reverse context, whatever case the context was given in.
+    private[this] val fwdRegex = context2Regex(forwardContext.toUpperCase)
 
     val search: String => ContextResults = {
       // A context equal to its reverse complement is matched once, and each hit is emitted on both
       // strands.
-      if (reverseContext == forwardContext) {
+      if (reverseContext == forwardContext.toUpperCase) {
         // Context is its own reverse complement, so each forward match is also a reverse match
         (seq: String) => {
           val plusMatch = matches(fwdRegex, Plus, seq)
           val hits = plusMatch.flatMap(x =>
             List((x, Plus, forwardContext),
               (adjRevPos(x), Minus, forwardContext)))
-          ContextResults(hits, true)
+          // Matches of a context longer than two bases may overlap (e.g. "ATAT" in "ATATAT"), so a
+          // minus hit may precede the next plus hit: the hits of a longer context go unsorted.
+          ContextResults(hits, forwardContext.length <= 2)
         }
       }
       else {

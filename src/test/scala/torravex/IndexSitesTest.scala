@@ -27,6 +27,16 @@ class IndexSitesTest {
     val sites = indexSites(dir, writeFasta(dir))
     assertTrue(new File(sites.getPath + ".tbi").isFile)
     assertEquals((List(10, 20, 30), List(11, 21, 31)), analysis.SiteTools.parseSites(sites, "chr1"))
+    // A second run finds sites.txt.gz from the first, so bgzip fails and the failure is reported.
+    assertThrows(classOf[Exception], () => indexSites(dir, writeFasta(dir)))
+  }
+
+  @Test def sortsOverlappingHitsOfALowercaseSelfComplementaryContext(@TempDir tmp: Path): Unit = {
+    val dir = tmp.toFile
+    val fasta = write(new File(dir, "ref.fa"), Seq(">chr1", "GATATATAG"))
+    val out = new File(dir, "sites.txt")
+    IndexSites.main(Array("-C", "atat", "-I", fasta.getPath, "-O", out.getPath))
+    assertEquals(List("chr1\t1\t+\tatat", "chr1\t3\t+\tatat", "chr1\t4\t-\tatat", "chr1\t6\t-\tatat"), lines(out))
   }
 
   @Test def indexerFindsBothStrandsAndRejectsBadBases(): Unit = {
