@@ -94,7 +94,7 @@ object RegionalAggregation {
     * @param r Region of interest
     * @param ds Data elements
     * @param lift Means of adapting data element to region for containment query
-    * @return The source, with its head element within the region given; None if the source is exhausted
+    * @return The source, with its head element within or past the region given; None if the source is exhausted
     */
   def advanceTo[D, R](r: Region[D, R])(ds: AdvanceableBuffIter[D])(implicit lift: D => R): Option[AdvanceableBuffIter[D]] = {
 
@@ -104,9 +104,9 @@ object RegionalAggregation {
       case Some(d) =>
         r.includes(d) match {
           case true => Some(ds);
-          // Every head that includes rejects is dropped, whichever side of the region it lies on.
-          // Reset discards the buffered head.
-          case false => ds.reset(); go;
+          // A head past the region stays buffered for a later region; one short of the region is
+          // dropped, as reset discards the buffered head.
+          case false => if (r.isBefore(d)) Some(ds) else { ds.reset(); go };
         }
     }
 

@@ -47,6 +47,9 @@ class LibraryTest {
     val (inside, rest) = RegionalAggregation.recordsIn(region)(source(rs: _*))
     assertEquals(Seq(15, 25), inside.map(_.pos))
     assertEquals(Some(35), rest.flatMap(_.headOpt).map(_.pos))
+    // A region holding no record leaves the records past it for the next region.
+    val (none, later) = RegionalAggregation.recordsIn(RegionalAggregation.Bed3Region.unsafe[Record](chr1, 16, 20))(source(rs: _*))
+    assertEquals((Seq(), Some(25)), (none, later.flatMap(_.headOpt).map(_.pos)))
     assertThrows(classOf[IllegalStateException],
       () => RegionalAggregation.recordsIn(region)(source(rs(1), rs(0))))
   }
