@@ -172,7 +172,7 @@ object CombineSiteRecords {
         // at 101. Chromosome and context must also match.
         b.loc === a.loc + b.contextLength - 1 && a.chrName === b.chrName && a.context === b.context
       }
-      val (firstRecord, lines) = initParse(infile, safeRead, "Single-site methyl")
+      val (firstRecord, lines, source) = initParse(infile, safeRead, "Single-site methyl")
 
       IOTools.safeMkdirParent(outfile)
       val out = new BufferedWriter(new FileWriter(outfile))
@@ -238,6 +238,7 @@ object CombineSiteRecords {
         }
       } finally {
         out.close()
+        source.close()
       }
     }
   }
@@ -278,6 +279,8 @@ object CombineSiteRecords {
     private[this] val readSite: Seq[String] => Either[String, Loc3Ctx] = { fields =>
       // The context column follows the optional end column, and strand comes right after context.
       val ctxIdx = if (hasEndPos) 3 else 2
+      // A line too short for the site columns becomes a Left instead of throwing.
+      if (fields.size < ctxIdx + 2) Left(s"Too few fields for site (${fields.size})") else
       tryReadPosAndStrand(fields(1), fields(ctxIdx + 1)).map { case (pos, strand) => (fields(0), pos, strand, Context(fields(ctxIdx))) }
     }
 
@@ -339,7 +342,7 @@ object CombineSiteRecords {
 
       /* Allow same chromosome and context, at the same or the strand-adjacent position. */
       val sameSite = (a: Loc3Ctx, b: Loc3Ctx) => (a.loc === b.loc || b.loc === a.loc + b.contextLength - 1) && a.chrName === b.chrName && a.context === b.context
-      val (firstRecord, lines) = initParse(infile, safeRead, "Epialleles")
+      val (firstRecord, lines, source) = initParse(infile, safeRead, "Epialleles")
 
       val merge: List[EpiRecDat] => List[EpiRecDat] = {
         // Single-strand groups are passed through, sorted by length, then pattern value.
@@ -432,6 +435,7 @@ object CombineSiteRecords {
         }
       } finally {
         out.close()
+        source.close()
       }
     }
 
@@ -555,12 +559,12 @@ object CombineSiteRecords {
 
     private[this] def inferOutput(input: File): File = {
       val suffix = "merged"
-      // The split runs over the whole path: "a/b.tsv" becomes "a/b.merged.tsv", and a path with no
-      // dot gets ".merged" appended.
-      val fields = input.getPath.split("\\.").toSeq
-      new File(
+      // The split runs over the file name only: "a.d/b.tsv" becomes "a.d/b.merged.tsv", and a name
+      // with no dot gets ".merged" appended.
+      val fields = input.getName.split("\\.").toSeq
+      new File(input.getParentFile,
         if (fields.size > 1) (fields.init ++ Seq(suffix, fields.last)).mkString(".")
-        else s"${input.getPath}.$suffix"
+        else s"${input.getName}.$suffix"
       )
     }
   }
@@ -573,17 +577,18 @@ object CombineSiteRecords {
   
   /**
    * Unlike later lines, an empty file or an unparseable first line is fatal. The returned iterator
-   * is already past the first line.
+   * is already past the first line, and the caller closes the returned source.
    */
-  private def initParse[R](f: File, safeRead: String => Either[String, R], context: String = ""): (R, Iterator[String]) = {
+  private def initParse[R](f: File, safeRead: String => Either[String, R], context: String = ""): (R, Iterator[String], Source) = {
     require(f.isFile, s"Not a file: $f")
-    val lines = Source.fromFile(f).getLines()
+    val source = Source.fromFile(f)
+    val lines = source.getLines()
     // On an iterator, isEmpty only checks hasNext, so no line is consumed here.
     val parseResult: Either[String, (R, Iterator[String])] = if (lines.isEmpty) Left(s"Empty input: $f") else {
       val l = lines.next()
       safeRead(l).fold({ msg => Left(s"${if (context.isEmpty) "" else s"($context) -- "}Failed to parse first line from $f:\n$l\n$msg") }, { res => Right((res, lines)) })
     }
-    parseResult.fold({ msg => throw new Exception(msg) }, identity)
+    parseResult.fold({ msg => source.close(); throw new Exception(msg) }, { case (r, ls) => (r, ls, source) })
   }
 
 }

@@ -3,6 +3,7 @@ package torravex.analysis
 import java.io.File
 import java.nio.file.Path
 
+import cats.data.NonEmptyList
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -34,6 +35,12 @@ class CombineStrandsTest {
       "chr1\ttorravex0.1.0\tCG\t10\t11\t.\t.\t.\tL=2; x=1; n=6",
       "chr1\ttorravex0.1.0\tCG\t10\t11\t.\t.\t.\tL=3; x=5; n=2",
       "chr1\ttorravex0.1.0\tCG\t40\t41\t.\t.\t.\tL=2; x=3; n=1"), lines(new File(tmp.toFile, "epis.merged.gff")))
+  }
+
+  @Test def reportsTruncatedLinesAmongFaultyOnes(@TempDir tmp: Path): Unit = {
+    val in = write(new File(tmp.toFile, "calls.txt"), Seq("chr1\t10\t11\tCG\t+\t2\t2\t0\t1\t0\t1", "chr1\t15"))
+    assertEquals(Left(NonEmptyList.of("chr1\t15")),
+      CombineSiteRecords.MethylMergeDelimited(true)(in, new File(tmp.toFile, "m.txt")))
   }
 
   @Test def refusesRecordsOutOfOrder(@TempDir tmp: Path): Unit = {
