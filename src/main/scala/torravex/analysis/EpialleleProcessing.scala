@@ -272,9 +272,10 @@ object EpialleleProcessing {
     // parse, throwing on error
     val forceParse = (l: String) => parse(l).fold(msg => throw new Exception(msg), identity)
 
-    val lines = Source.fromFile(in).getLines
+    val source = Source.fromFile(in)
+    val lines = source.getLines
     // Rejecting empty input here is what makes the unguarded lines.next below valid.
-    if (!lines.hasNext) throw new IllegalArgumentException(s"Empty input file: ${in.show}")
+    if (!lines.hasNext) { source.close(); throw new IllegalArgumentException(s"Empty input file: ${in.show}") }
     IOTools.safeMkdirParent(outfile)
     val header = (lens.fieldNames ++ SizedEpiSiteData.epiDatSizedFieldNames).mkString("\t")
 
@@ -351,7 +352,7 @@ object EpialleleProcessing {
          lines,
          output)
 
-    } finally { output.close }
+    } finally { output.close; source.close }
 
   }
 

@@ -491,12 +491,13 @@ object Analyze extends StrictLogging {
             // Await.result throws TimeoutException once waitMins elapse, and rethrows if a
             // chromosome's Future failed. A wait of 0 times out at once unless every chromosome
             // has already finished.
-            Await.result(reported, Duration(conf.waitMins, TimeUnit.MINUTES))
-
-            logger.info("Shutting down execution service")
-            // Pool threads are non-daemon, so the pool has to be shut down for the JVM to exit
-            // normally.
-            execService.shutdown()
+            try Await.result(reported, Duration(conf.waitMins, TimeUnit.MINUTES))
+            finally {
+              logger.info("Shutting down execution service")
+              // Pool threads are non-daemon, so the pool has to be shut down for the JVM to exit,
+              // also when the wait above throws.
+              execService.shutdown()
+            }
             logger.info("Finished primary processing")
 
             def warnUnionErrs(dataName: String, chrs: Iterable[String]): Unit = {
@@ -514,12 +515,12 @@ object Analyze extends StrictLogging {
             if (conf.summarize) {
               // Use the larger/unioned (methylation calls) file to infer output path.
               val summaryImplier = conf.callsOutFile
-              // The whole path is split on dots, so a dot in a directory name counts too. For
-              // example, "out/calls.tsv" gives "out/calls.summary.tsv", while a path with no dot
+              // The file name is split on dots, so a dot in a directory name does not count. For
+              // example, "out/calls.tsv" gives "out/calls.summary.tsv", while a name with no dot
               // gives None and the summary is skipped.
-              val summFpFields = summaryImplier.getPath.split("\\.").toSeq
+              val summFpFields = summaryImplier.getName.split("\\.").toSeq
               val maybeSummFile = (summFpFields.size > 1).option {
-                new File((summFpFields.init ++ Seq("summary", summFpFields.last)).mkString("."))
+                new File(summaryImplier.getParentFile, (summFpFields.init ++ Seq("summary", summFpFields.last)).mkString("."))
               }
               maybeSummFile.fold(
                 logger.error(s"Skipping summary (could not infer summary path from main target: $summaryImplier)")) {
@@ -605,11 +606,12 @@ object Analyze extends StrictLogging {
                 throw new Exception("No single-site calls file to use as merge input"))
 
               // An explicitly given path wins. Otherwise "merged" is inserted before the last
-              // dot-field: "all.tsv" becomes "all.merged.tsv", and "all" becomes "all.merged".
+              // dot-field of the file name: "all.tsv" becomes "all.merged.tsv", and "all" becomes
+              // "all.merged".
               def makeMergePath(maybeF: File, unmerged: File): File = {
                 liftMaybePath(maybeF).getOrElse {
                   val suffix = "merged"
-                  new File(unmerged.getPath.split("\\.").toList match {
+                  new File(unmerged.getParentFile, unmerged.getName.split("\\.").toList match {
                     case sansExt :: Nil => s"$sansExt.$suffix"
                     case fields => (fields.init ::: suffix :: fields.last :: Nil).mkString(".")
                   })

@@ -103,7 +103,7 @@ class IOManager(methylTarget: File,
 
         try {
           logger.debug("Removing folder: {}", d.getPath)
-          d.delete()
+          if (!d.delete()) throw new Exception("Deletion failed: " + d.getPath)
           Right(())
         } catch {
           case e: Throwable =>
@@ -163,8 +163,9 @@ class IOManager(methylTarget: File,
       chromFilePairs.size, chromFilePairs.map(_._2.getPath).mkString(", "))
 
     // Define the per-file operation for writing lines.
-    val copy = (i: File, o: BufferedWriter) => Source.fromFile(i).getLines.foreach{ l =>
-      o.write(l); o.newLine()
+    val copy = (i: File, o: BufferedWriter) => {
+      val src = Source.fromFile(i)
+      try src.getLines.foreach{ l => o.write(l); o.newLine() } finally src.close()
     }
 
     // Check on the target and parent folder and then open the output.

@@ -93,8 +93,9 @@ object SiteCallsSummary extends StrictLogging {
     var methyl = 0
     var total = 0
     val badLines = ListBuffer.empty[String]
-    val lines = Source.fromFile(callFile).getLines()
-    while (lines.hasNext) {
+    val source = Source.fromFile(callFile)
+    val lines = source.getLines()
+    try while (lines.hasNext) {
       val l = lines.next
       try {
         val (m, t) = readLine(l)
@@ -105,7 +106,7 @@ object SiteCallsSummary extends StrictLogging {
         case _: Throwable =>
           badLines += l
       }
-    }
+    } finally source.close()
 
     // A single bad line fails the whole file, and no partial sums are returned.
     badLines.toList match {

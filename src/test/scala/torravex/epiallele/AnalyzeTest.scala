@@ -1,9 +1,11 @@
 package torravex.epiallele
 
 import java.io.File
-import java.nio.file.Path
+import java.nio.file.{Files, Path}
+import java.util.concurrent.TimeUnit
 
 import scala.jdk.CollectionConverters._
+import scala.util.Try
 
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -48,6 +50,9 @@ class AnalyzeTest {
     assertEquals("chr1\t10\tCG\t3\t0.528\t0.333\t3\t3\t7\t0.333\t3\t0.333",
       lines(new File(out, "epiallele_statistics.merged.txt"))(1))
     assertFalse(new File(out, "chr1_calls.txt").exists)
+    // The unions, merges and statistics close every file they read.
+    val open = new File("/proc/self/fd").listFiles.toList.flatMap(f => Try(Files.readSymbolicLink(f.toPath).toString).toOption)
+    assertEquals(Nil, open.filter(_.startsWith(tmp.toRealPath().toString)))
   }
 
   @Test def analysesStrandedAndMergedGffEpialleles(@TempDir tmp: Path): Unit = {
@@ -73,20 +78,33 @@ class AnalyzeTest {
     assertEquals(2, lines(new File(out, "epiallele_statistics.merged.txt")).size - 1)
   }
 
+  /** Runs Analyze in a child JVM, for runs that call System.exit or must end the JVM by themselves. */
+  private def runChild(dir: File, extra: String*): Process = {
+    val java = new File(System.getProperty("java.home"), "bin/java").getPath
+    val cmd = Seq(java, "-cp", System.getProperty("java.class.path"), "torravex.epiallele.Analyze",
+      writeBam(dir).getPath, indexSites(dir, writeFasta(dir)).getPath, "-C", "CG", "-S", "flag", "--rrbsFill", "0",
+      "-O", new File(dir, "out/calls.txt").getPath) ++ extra
+    new ProcessBuilder(cmd.asJava).inheritIO().start()
+  }
+
   @Test def haltsAfterChunksForChosenChromosomesWithProcessLog(@TempDir tmp: Path): Unit = {
     val dir = tmp.toFile
     val out = new File(dir, "out")
-    val java = new File(System.getProperty("java.home"), "bin/java").getPath
-    // --through calls System.exit, so the run goes in a child JVM.
-    val cmd = Seq(java, "-cp", System.getProperty("java.class.path"), "torravex.epiallele.Analyze",
-      writeBam(dir).getPath, indexSites(dir, writeFasta(dir)).getPath, "-C", "CG", "-S", "flag", "--rrbsFill", "0",
-      "-O", new File(out, "calls.txt").getPath, "--procChrs", "chr2", "--cores", "2", "--through", "chunks",
-      "--processLogfile", new File(dir, "p.log").getPath)
-    assertEquals(0, new ProcessBuilder(cmd.asJava).inheritIO().start().waitFor())
+    // --through calls System.exit.
+    assertEquals(0, runChild(dir, "--procChrs", "chr2", "--cores", "2", "--through", "chunks",
+      "--processLogfile", new File(dir, "p.log").getPath).waitFor())
     assertEquals(List("chr2_calls.txt"), out.list.toList)
     assertEquals("chr2\t6\t7\tCG\t+\t1\t1\t0\t0\t0\t0", lines(new File(out, "chr2_calls.txt")).head)
     val log = lines(new File(dir, "p.log"))
     assertEquals("chr\treads\tseconds\tfailed", log.head)
     assertTrue(log(1).matches("chr2\t2\t\\d+\t0"), log.toString)
+  }
+
+  @Test def endsWithAnErrorWhenTheWaitRunsOut(@TempDir tmp: Path): Unit = {
+    val child = runChild(tmp.toFile, "-W", "0")
+    try {
+      assertTrue(child.waitFor(60, TimeUnit.SECONDS), "the JVM did not exit")
+      assertEquals(1, child.exitValue)
+    } finally child.destroyForcibly()
   }
 }
