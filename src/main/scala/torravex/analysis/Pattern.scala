@@ -47,11 +47,11 @@ object Pattern {
     * Determine an upper bound of an integer necessary to encode a pattern of length given.
     *
     * @param n The length of the pattern whose upper bound to determine.
-    * @return The least int upper bound for a pattern of the length specified.
+    * @return The least upper bound for a pattern of the length specified; a Long, as 2^31 is no Int.
     */
-  def upperValueBound(n: Int): Int = {
+  def upperValueBound(n: Int): Long = {
     require(n >= minPatternSize && n <= maxPatternSize, s"Out-of-bounds pattern size: $n")
-    math.pow(2, n.toDouble).toInt
+    math.pow(2, n.toDouble).toLong
   }
 
   /** Minimum size of a methylation pattern */

@@ -164,7 +164,7 @@ object SiteReprData {
     def chr = _.chr
     def pos = _.pos
     def fields = r => Seq(chr(r).show, pos(r).show, r.context.show, r.strand.show)
-    override def fieldNames = Seq("chr", "pos", "end", "context", "strand")
+    override def fieldNames = Seq("chr", "pos", "context", "strand")
   }
   
   

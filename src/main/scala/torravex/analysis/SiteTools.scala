@@ -29,8 +29,8 @@ object SiteTools {
           }
       }
 
-      val sites = go(List(), List())
-      reader.close
+      // The reader is closed also when a line fails to parse.
+      val sites = try go(List(), List()) finally reader.close
       sites
   }
 

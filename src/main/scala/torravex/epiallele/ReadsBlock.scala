@@ -30,8 +30,9 @@ object ReadsBlock {
      * read encountered is set as the "next" element of the iterator.
      */
     def fetchLocus(lower: Int, upper: Int): List[SAMRecord] = {
+      // A read pushed back by the previous call comes first.
       @annotation.tailrec
-      def go(rs: List[SAMRecord]): List[SAMRecord] = nextOpt() match {
+      def go(rs: List[SAMRecord]): List[SAMRecord] = Option.when(hasNext())(next()) match {
         case None => rs
         case Some(r) => getStartOpt(r) match {
           case None => {

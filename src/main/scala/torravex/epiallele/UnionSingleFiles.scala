@@ -97,8 +97,8 @@ object UnionSingleFiles extends StrictLogging {
 
       logger.info("Merging inputs from: {}", conf.dataRoot)
       logger.debug(conf.prefixes.isEmpty.fold(
-        s"Matching ${conf.prefixes.size} prefixes: ${conf.prefixes.mkString(", ")} ",
-        "Matching any prefix"))
+        "Matching any prefix",
+        s"Matching ${conf.prefixes.size} prefixes: ${conf.prefixes.mkString(", ")} "))
 
       // Do the file matching and organize output handle/path.
       val infiles = conf.dataRoot.listFiles.toList filter useFile
@@ -127,10 +127,11 @@ object UnionSingleFiles extends StrictLogging {
               logger.debug("Processing: {}", f.getPath)
               // getLines strips line terminators, so each line is written back with exactly one
               // platform line separator.
-              Source.fromFile(f).getLines foreach { l =>
+              val src = Source.fromFile(f)
+              try src.getLines foreach { l =>
                 out.write(l)
                 out.newLine()
-              }
+              } finally src.close()
             }}
             true
           } catch { case e: Throwable => {

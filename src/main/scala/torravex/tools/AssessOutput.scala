@@ -14,7 +14,8 @@ object AssessOutput {
 
   def siteDiffsAndHistogram(f: File): (Seq[Int], Map[Int, Int]) = {
     require(f.isFile, s"Not a file: ${f.getPath}") // TODO better exception
-    val coords = scala.io.Source.fromFile(f).getLines().toSeq.map(parseCoord)
+    val source = scala.io.Source.fromFile(f)
+    val coords = try source.getLines().toSeq.map(parseCoord) finally source.close()
     // Only the first of each adjacent pair is counted, so the last coordinate never enters the
     // histogram. An empty file throws on tail.
     coords.zip(coords.tail).foldLeft((Seq[Int](), Map[Int, Int]()))({ case ((diffs, counts), (c1, c2)) =>
@@ -26,8 +27,10 @@ object AssessOutput {
    */
   def parseCoord(l: String) = l.split("\t")(1).toInt
 
-  def getUnordered(f: File): Iterable[IndexedCoordDelta] =
-    getUnordered(scala.io.Source.fromFile(f).getLines().iterator.to(Iterable).map(parseCoord))
+  def getUnordered(f: File): Iterable[IndexedCoordDelta] = {
+    val source = scala.io.Source.fromFile(f)
+    try getUnordered(source.getLines().iterator.to(Iterable).map(parseCoord)) finally source.close()
+  }
 
   // (index, coordinate, delta to next) for every step that does not strictly increase
   def getUnordered(coords: Iterable[Int]): Iterable[IndexedCoordDelta] =
