@@ -63,20 +63,20 @@ object Chromosome {
 						val nonNum = List("chrX", "chrY", "chrM")
 						// List position sets the order X < Y < M. For chrX against chrM, 0 - 2 =
 						// -2.
-						val i2 = nonNum.indexOf(s1)
-						val i3 = nonNum.indexOf(s2)
-						if (i2 == -1 && i3 == -1) {
+						val i1 = nonNum.indexOf(s1)
+						val i2 = nonNum.indexOf(s2)
+						if (i1 == -1 && i2 == -1) {
 							// Both are weird cases; fall back on lexicographic ordering of the names.
 							implicitly[Order[String]].compare(c1.get, c2.get)
-						} else if (i3 == -1) {
+						} else if (i2 == -1) {
 							// Represent known, nonnumeric preference for known before unknown.
 							-1
-						} else if (i2 == -1) {
+						} else if (i1 == -1) {
 							// Exact opposite of what we just did a moment ago.
 							1
 						} else {
 							// Both are X,Y, or M. Subtraction to get negative/zero/positive.
-							i2 - i3
+							i1 - i2
 						}
 				}
 			}

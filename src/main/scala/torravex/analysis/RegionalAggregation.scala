@@ -1,6 +1,6 @@
 package torravex.analysis
 
-import scala.annotation.{tailrec => doWhile}
+import scala.annotation.tailrec
 import torravex.generic.{BuffIter, Numerics => nx}
 import torravex.generic.Numerics.Znn.getZnnVal
 import torravex.generic.Numerics.Zpos.getZposVal
@@ -99,7 +99,7 @@ object RegionalAggregation {
   def advanceTo[D, R](r: Region[D, R])(ds: AdvanceableBuffIter[D])(implicit lift: D => R): Option[AdvanceableBuffIter[D]] = {
 
     /* Burn through elements until one's found in the region or the source is exhausted */
-    @doWhile def go: Option[AdvanceableBuffIter[D]] = ds.headOpt match {
+    @tailrec def go: Option[AdvanceableBuffIter[D]] = ds.headOpt match {
       case None => None
       case Some(d) =>
         r.includes(d) match {
@@ -137,7 +137,7 @@ object RegionalAggregation {
       case Some(ds) =>
 
         /* Consume elements until one lies outside the region. */
-        @doWhile def go(acc: Seq[D]): (Seq[D], Option[AdvanceableBuffIter[D]]) = ds.headOpt match {
+        @tailrec def go(acc: Seq[D]): (Seq[D], Option[AdvanceableBuffIter[D]]) = ds.headOpt match {
           case None => (acc, None)
           case Some(d) =>
             if (! r.includes(d)) {
