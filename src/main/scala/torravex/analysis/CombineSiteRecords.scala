@@ -194,16 +194,16 @@ object CombineSiteRecords {
             // Fold state is the unparseable lines, the last good record, and whether that record
             // has already been written.
             lines.foldLeft((Seq.empty[String], firstRecord, false)) {
-              case ((bads, prevRec @ ((prevL3C1, prevData1)), alreadyWritten), l) =>
+              case ((bads, prevRec @ ((prevL3C, prevData)), alreadyWritten), l) =>
                 // An unparseable line is collected and skipped, so the next good line is compared
                 // with the last good one.
                 safeRead(l).fold(
                   { _ => (bads :+ l, prevRec, alreadyWritten) },
                   { recDat =>
-                    val (l3c1, data1) = recDat
+                    val (l3c, data) = recDat
                     // Disorder throws rather than being collected, so it escapes apply. Methyl
                     // data allows no repeated coordinate on a chromosome.
-                    checkOrder(prevL3C1, l3c1)
+                    checkOrder(prevL3C, l3c)
                     /* Reverse or add raw data, depending on strand and match state, and write if appropriate. */
                     val (output, doneFlag) = {
                       // Decide what the previous record's turn has produced. A forward record is
@@ -211,17 +211,17 @@ object CombineSiteRecords {
                       // reverse record is written alone unless it joined the preceding forward
                       // record. The Boolean paired with the output list asks for reverse-position
                       // adjustment when rendering.
-                      if (l3c1.isForward) {
-                        if (prevL3C1.isForward) ((List((prevL3C1, prevData1)), false), false)
-                        else if (!alreadyWritten) ((List((prevL3C1, prevData1)), true), false)
+                      if (l3c.isForward) {
+                        if (prevL3C.isForward) ((List((prevL3C, prevData)), false), false)
+                        else if (!alreadyWritten) ((List((prevL3C, prevData)), true), false)
                         else ((List(), false), false)
-                      } else if (prevL3C1.isForward) {
+                      } else if (prevL3C.isForward) {
                         // The summed record keeps the forward coordinates and is rendered without
                         // adjustment. The done flag tells the next step that this reverse record
                         // was already written.
-                        if (sameSite(prevL3C1, l3c1)) ((List((prevL3C1, prevData1 |+| data1)), false), true)
-                        else ((List((prevL3C1, prevData1)), false), false)
-                      } else ((if (alreadyWritten) List() else List((prevL3C1, prevData1)), true), false)
+                        if (sameSite(prevL3C, l3c)) ((List((prevL3C, prevData |+| data)), false), true)
+                        else ((List((prevL3C, prevData)), false), false)
+                      } else ((if (alreadyWritten) List() else List((prevL3C, prevData)), true), false)
                     }
                     /* Write any lines that were cleared to print, and update the previous line. */
                     output._1 foreach { r => out.write(render(r, output._2)); out.newLine() }
@@ -270,9 +270,9 @@ object CombineSiteRecords {
       }
     }
 
-    private[this] val write: MethylRenderGFF = MethylRenderGFF(intraKV, interKV)
+    private[this] val renderer: MethylRenderGFF = MethylRenderGFF(intraKV, interKV)
 
-    def renderRecord: MethylRecDat => String = r => write(r._1, MethylVector.toTuple(r._2))
+    def renderRecord: MethylRecDat => String = r => renderer(r._1, MethylVector.toTuple(r._2))
   }
 
   final case class MethylMergeDelimited(hasEndPos: Boolean, delimiter: String = "\t", useEndPos: Option[Boolean] = None) extends MethylMerger {
@@ -397,7 +397,7 @@ object CombineSiteRecords {
       IOTools.safeMkdirParent(outfile)
       val out = new BufferedWriter(new FileWriter(outfile))
       // Each group is merged before any of it is written.
-      def output(o: BufferedWriter, records: List[EpiRecDat]): Unit = { merge(records).foreach{ r => o.write(renderRecord(r)); out.newLine() } }
+      def output(o: BufferedWriter, records: List[EpiRecDat]): Unit = { merge(records).foreach{ r => o.write(renderRecord(r)); o.newLine() } }
 
       try {
         if (lines.isEmpty) {
@@ -409,18 +409,18 @@ object CombineSiteRecords {
             // Fold state is the unparseable lines and the current group, most recent first. The
             // group is never empty, since it starts and restarts with one record.
             lines.foldLeft((Seq.empty[String], List(firstRecord))) {
-              case ((bads, prevrs @ ((prevL3C1, _) :: _)), l) =>
+              case ((bads, prevrs @ ((prevL3C, _) :: _)), l) =>
                 safeRead(l).fold(
                   { _ => (bads :+ l, prevrs) },
                   { recDat => {
-                    val (l3c1, _) = recDat
-                    checkOrder(prevL3C1, l3c1)
+                    val (l3c, _) = recDat
+                    checkOrder(prevL3C, l3c)
                     // This check holds even when reqOrd is turned off, but only within one
                     // chromosome.
-                    if (prevL3C1.loc > l3c1.loc && prevL3C1.chrName === l3c1.chrName) {
-                      throw new IllegalStateException(s"${l3c1.show} occurred after ${prevL3C1.show} in file ${infile.getPath}; is it properly sorted?")
+                    if (prevL3C.loc > l3c.loc && prevL3C.chrName === l3c.chrName) {
+                      throw new IllegalStateException(s"${l3c.show} occurred after ${prevL3C.show} in file ${infile.getPath}; is it properly sorted?")
                     }
-                    if (sameSite(prevL3C1, l3c1)) (bads, recDat :: prevrs)
+                    if (sameSite(prevL3C, l3c)) (bads, recDat :: prevrs)
                     else {
                       output(out, prevrs)
                       (bads, List(recDat))
@@ -467,9 +467,9 @@ object CombineSiteRecords {
       }
     }
 
-    private[this] val write: EpiMergeGffRender = EpiMergeGffRender(intraKV, interKV)
+    private[this] val renderer: EpiMergeGffRender = EpiMergeGffRender(intraKV, interKV)
 
-    def renderRecord: EpiRecDat => String = r => write(r._1, r._2)
+    def renderRecord: EpiRecDat => String = r => renderer(r._1, r._2)
   }
 
   final case class EpialleleMergeDelimited(hasEndPos: Boolean, sep: String = "\t") extends EpialleleMerger {

@@ -36,7 +36,7 @@ object Effects {
     /**
       * Process a single collection of site calls produced by a single read.
       *
-      * @param input [[CanBatchEff.process]]
+      * @param input [[torravex.generic.IOEff.process]]
       * @return New piece of data to write to new line in file, along with updated current state
       */
     override def process(input: (MethylBySite, CallsBatch, Int)) = {
@@ -55,8 +55,8 @@ object Effects {
      * Flattens each site's nested counts into one record keyed by chromosome, site and context.
      */
     override def result2Output(res: MethylBySite) = res.toList map {
-      case (s, ((m, c, s1), (allM, allU, disc))) =>
-        ((chr, s, context), (m, c, s1, allM, allU, disc))
+      case (site, ((m, c, s), (allM, allU, disc))) =>
+        ((chr, site, context), (m, c, s, allM, allU, disc))
     }
 
     private def parseCalls = parseReadCalls(_: CallsBatch, minCalls, maxSnps)
@@ -95,7 +95,7 @@ object Effects {
      */
     override def result2Output(res: EpiHists) = res.toList flatMap {
       case (site, hist) => hist.toList map {
-        case ((lv1, lv2), n) => ((chr, site, context), (lv1, lv2, n))
+        case ((len, value), n) => ((chr, site, context), (len, value, n))
       }
     }
   }
