@@ -23,7 +23,7 @@ object IndexSites extends StrictLogging {
     val progName = "index"
     
     val parser = new scopt.OptionParser[Config](progName) {
-      head(progName, BuildInfo.version.toString)
+      head(progName, BuildInfo.version)
       
       opt[Seq[String]]('C', "contexts").required() action { (ctxs, conf) =>
           conf.copy(contexts = ctxs)
@@ -77,18 +77,18 @@ object IndexSites extends StrictLogging {
             logger.warn("Will skip compression: {}", msg)
             (f: File) => ()
           case (Left(msg), 1) => throw new Exception(msg)
-          case (Right((getCmd1, getCmd2)), compFlag) => {
+          case (Right((getBgzipCmd, getTabixCmd)), compFlag) => {
             // Build a closure to handle the compression calls.
             // A non-zero exit stops the calls and goes to the handler, so tabix never runs on a
             // file that bgzip failed to write.
             val exec = (f: File) => {
-              val cmd1 = getCmd1(f)
-              logger.info("Running: {}", cmd1)
-              if ((cmd1 !) != 0) throw new Exception(s"Failed: $cmd1")
+              val bgzipCmd = getBgzipCmd(f)
+              logger.info("Running: {}", bgzipCmd)
+              if ((bgzipCmd !) != 0) throw new Exception(s"Failed: $bgzipCmd")
               
-              val cmd2 = getCmd2(f)
-              logger.info("Running: {}", cmd2)
-              if ((cmd2 !) != 0) throw new Exception(s"Failed: $cmd2")
+              val tabixCmd = getTabixCmd(f)
+              logger.info("Running: {}", tabixCmd)
+              if ((tabixCmd !) != 0) throw new Exception(s"Failed: $tabixCmd")
             }
             val handle = compFlag match {
               case 0 => (e: Throwable) => logger.warn("Error during compression: {}", e.getMessage) 

@@ -171,7 +171,7 @@ object Analyze extends StrictLogging {
 
     val progName = "run"
     val parser = new scopt.OptionParser[Config](progName) {
-      head(progName, s"${epiinfo.BuildInfo.version}")
+      head(progName, epiinfo.BuildInfo.version)
 
       arg[File]("readsfile").required() action { (f, c) =>
         c.copy(readsfile = f)
@@ -551,8 +551,8 @@ object Analyze extends StrictLogging {
             // files are kept, and None results. With mergeSites on, that None makes the merge step
             // throw.
             val maybeCallsUnion: Option[File] = ioMgr unionCalls finalChroms fold(
-              missing1 => { warnUnionErrs("individual sites", missing1); None },
-              outIns1 => { logger info s"All sites data: ${outIns1._1.getPath}"; ioMgr cleanSites finalChroms; Some(outIns1._1) }
+              missing => { warnUnionErrs("individual sites", missing); None },
+              outIns => { logger info s"All sites data: ${outIns._1.getPath}"; ioMgr cleanSites finalChroms; Some(outIns._1) }
             )
             // None means there is no epiallele union at all. On Left, the configured epiallele
             // target is still used if one exists, and the per-chromosome epiallele files are kept
