@@ -51,7 +51,7 @@ object Pattern {
     */
   def upperValueBound(n: Int): Long = {
     require(n >= minPatternSize && n <= maxPatternSize, s"Out-of-bounds pattern size: $n")
-    math.pow(2, n.toDouble).toLong
+    math.pow(2, n).toLong
   }
 
   /** Minimum size of a methylation pattern */

@@ -30,8 +30,7 @@ object SiteTools {
       }
 
       // The reader is closed also when a line fails to parse.
-      val sites = try go(List(), List()) finally reader.close
-      sites
+      try go(List(), List()) finally reader.close
   }
 
 }
