@@ -557,7 +557,7 @@ object CombineSiteRecords {
       ev.createMerger(params)(dt)(f, outfile)
     }
 
-    private[this] def inferOutput(input: File): File = {
+    private[torravex] def inferOutput(input: File): File = {
       val suffix = "merged"
       // The split runs over the file name only: "a.d/b.tsv" becomes "a.d/b.merged.tsv", and a name
       // with no dot gets ".merged" appended.

@@ -85,11 +85,9 @@ object CombineStrands extends StrictLogging {
 
     parser.parse(args, Config()).fold(
       println("Invalid usage; check help text with --help")) { conf =>
-      val outfile = liftMaybePath(conf.outfile) getOrElse {
-        // "merged" goes before the file name's extension, e.g. "run.txt" becomes "run.merged.txt"
-        // and "run.gff" "run.merged.gff", so the output never replaces the input.
-        new File(conf.infile.getPath.replaceFirst("(\\.[^./]*)?$", ".merged$1"))
-      }
+      // "merged" goes before the file name's extension, e.g. "run.txt" becomes "run.merged.txt"
+      // and "run.gff" "run.merged.gff", so the output never replaces the input.
+      val outfile = liftMaybePath(conf.outfile) getOrElse StrandMerger.inferOutput(conf.infile)
       val dt = dataTypes(conf.dataType)
       val merge = conf.dataFormat match {
         case "gff" =>

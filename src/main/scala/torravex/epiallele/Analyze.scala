@@ -605,18 +605,10 @@ object Analyze extends StrictLogging {
               val callsMergeInput = maybeCallsUnion.getOrElse(
                 throw new Exception("No single-site calls file to use as merge input"))
 
-              // An explicitly given path wins. Otherwise "merged" is inserted before the last
-              // dot-field of the file name: "all.tsv" becomes "all.merged.tsv", and "all" becomes
-              // "all.merged".
-              def makeMergePath(maybeF: File, unmerged: File): File = {
-                liftMaybePath(maybeF).getOrElse {
-                  val suffix = "merged"
-                  new File(unmerged.getParentFile, unmerged.getName.split("\\.").toList match {
-                    case sansExt :: Nil => s"$sansExt.$suffix"
-                    case fields => (fields.init ::: suffix :: fields.last :: Nil).mkString(".")
-                  })
-                }
-              }
+              // An explicitly given path wins. Otherwise the path is inferred as CombineStrands
+              // infers it: "all.tsv" becomes "all.merged.tsv", and "all" becomes "all.merged".
+              def makeMergePath(maybeF: File, unmerged: File): File =
+                liftMaybePath(maybeF).getOrElse(CombineSiteRecords.StrandMerger.inferOutput(unmerged))
 
               // The merge format follows the calls render type; any other render subtype stops the
               // run.
